@@ -1,0 +1,6 @@
+/* Stand-in for androidx.webkit (not served here): the members this app calls. */
+package androidx.webkit;
+
+public interface ScriptHandler {
+    void remove();
+}
