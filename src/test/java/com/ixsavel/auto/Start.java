@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +29,34 @@ public class Start {
         print(a.getWindow().getDecorView());
     }
 
+    /** The visible text of the screen (TextViews and Buttons), one line each, in order. */
+    static String text(View v) {
+        StringBuilder b = new StringBuilder();
+        walk(v, w -> {
+            if (w instanceof TextView && ((TextView) w).getText().length() > 0)
+                b.append(((TextView) w).getText()).append('\n');
+        });
+        return b.toString();
+    }
+
+    /** First visible view of the type whose text starts with `start` (any when null). */
+    static <T extends View> T find(View v, Class<T> type, String start) {
+        List<T> hit = new ArrayList<>();
+        walk(v, w -> {
+            if (type.isInstance(w) && (start == null || w instanceof TextView
+                    && ((TextView) w).getText().toString().startsWith(start))) hit.add(type.cast(w));
+        });
+        return hit.isEmpty() ? null : hit.get(0);
+    }
+
     static void print(View v) {
+        System.out.print(text(v));
+    }
+
+    static void walk(View v, Consumer<View> each) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-            System.out.println(((TextView) v).getText());
+        each.accept(v);
         if (v instanceof ViewGroup)
-            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) print(((ViewGroup) v).getChildAt(k));
+            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) walk(((ViewGroup) v).getChildAt(k), each);
     }
 }
