@@ -20,7 +20,7 @@ public final class License {
     /** Връзка за плащане по подразбиране. */
     static final String REVOLUT = "https://checkout.revolut.com/pay/YOUR_PAYMENT_LINK_ID";
     /** Сървър за пробния период. */
-    static final String SERVER = "https://licensing.example/wp-json/app/v1/trial";
+    static final String SERVER = System.getProperty("trial", "https://licensing.example/wp-json/app/v1/trial");
 
     private License() {}
 

@@ -112,7 +112,7 @@ final class WazeAlerts {
         }).start();
     }
 
-    static final String API = "https://api.roadpal.example/";
+    static final String API = System.getProperty("roadpal", "https://api.roadpal.example/");
     private static final String KEY = "YOUR_API_KEY";
     // идентификатор на устройството, пазен в настройките
     private String dev() {
@@ -208,7 +208,7 @@ final class WazeAlerts {
                         "[out:json][timeout:20];node[\"highway\"=\"speed_camera\"](%.4f,%.4f,%.4f,%.4f);out;",
                         lat - 0.25, lon - 0.32, lat + 0.25, lon + 0.32);
                 HttpURLConnection h = (HttpURLConnection) new URL(
-                        "https://overpass-api.de/api/interpreter?data=" + URLEncoder.encode(q, "UTF-8"))
+                        System.getProperty("overpass", "https://overpass-api.de") + "/api/interpreter?data=" + URLEncoder.encode(q, "UTF-8"))
                         .openConnection();
                 h.setConnectTimeout(15000); h.setReadTimeout(25000);
                 h.setRequestProperty("User-Agent", "RoadPal/4 (roadpal.example)");
@@ -267,9 +267,10 @@ final class WazeAlerts {
                         "top=%.5f&bottom=%.5f&left=%.5f&right=%.5f",
                         lat + 0.06, lat - 0.06, lon - 0.08, lon + 0.08);
                 // два адреса – пробваме ги поред до първия валиден JSON
+                String waze = System.getProperty("waze", "https://www.waze.com");
                 String[] urls = {
-                        "https://www.waze.com/live-map/api/georss?" + box + "&env=row&types=alerts",
-                        "https://www.waze.com/row-rtserver/web/TGeoRSS?" + box + "&ma=200&mj=0&mu=0&types=alerts"
+                        waze + "/live-map/api/georss?" + box + "&env=row&types=alerts",
+                        waze + "/row-rtserver/web/TGeoRSS?" + box + "&ma=200&mj=0&mu=0&types=alerts"
                 };
                 String ua = "Mozilla/5.0 (Linux; Android 15) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Mobile Safari/537.36";
                 String body = null; int code = 0;
