@@ -4,7 +4,27 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.RectF;
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.telecom.TelecomManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import java.util.Arrays;
+import java.util.List;
 import android.webkit.WebView;
 import androidx.core.graphics.PathParser;
 import org.junit.Before;
@@ -12,7 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +93,132 @@ public class CarBrowserTest {
         assertTrue(screen().contains("Да запомня ли паролата за plain.example (bob)?"));
         Start.find(act.getWindow().getDecorView(), View.class, "Запомни").performClick();
         assertArrayEquals(new String[]{"bob", "x"}, Logins.get(act, "https://plain.example"));
+    }
+
+    <T> T field(String name) {
+        return ReflectionHelpers.getField(browser, name);
+    }
+
+    /** The on-screen key showing `glyph`. */
+    static View key(View kbd, String glyph) {
+        View[] hit = new View[1];
+        Start.walk(kbd, v -> {
+            if (hit[0] == null && v.getClass().getSimpleName().equals("Key")
+                    && glyph.equals(ReflectionHelpers.getField(v, "glyph"))) hit[0] = v;
+        });
+        return hit[0];
+    }
+
+    static void type(View kbd, String text) {
+        for (char c : text.toCharArray()) key(kbd, String.valueOf(c)).performClick();
+    }
+
+    static void press(View key) {
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** The page that the app loaded finishes loading, as the WebView reports it. */
+    void loaded() {
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void addressBarTypesGoesSearchesAndKeepsFavourites() {
+        EditText addr = field("addr");
+        View kbd = field("kbd");
+        addr.requestFocus();
+        assertEquals(View.VISIBLE, kbd.getVisibility());
+        key(kbd, "EN").performClick();
+        type(kbd, "news.examplx");
+        press(key(kbd, "⌫"));
+        type(kbd, "e");
+        key(kbd, "OK").performClick();
+        assertEquals("https://news.example", shadowOf(web).getLastLoadedUrl());
+        loaded();
+        assertEquals("https://news.example", addr.getText().toString());
+
+        ImageView star = field("star");
+        star.performClick();
+        assertEquals("news.example", Store.load(act).get(Store.indexOf(act, "https://news.example"))[0]);
+        star.performClick();
+        assertEquals(-1, Store.indexOf(act, "https://news.example"));
+        assertEquals("Премахнато от любими", ShadowToast.getTextOfLatestToast());
+
+        addr.requestFocus();
+        addr.setText("времето в София");
+        key(kbd, "OK").performClick();
+        assertEquals("https://www.google.com/search?q=" + Uri.encode("времето в София"), shadowOf(web).getLastLoadedUrl());
+        assertEquals(List.of("https://www.google.com/search?q=" + Uri.encode("времето в София"), "https://news.example"),
+                Store.history(act).subList(0, 2));
+    }
+
+    String served(String url) throws Exception {
+        WebResourceResponse r = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        });
+        return new String(r.getData().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void homeTilesAppsAndContactsThroughTheMtgBridge() throws Exception {
+        Object mtg = shadowOf(web).getJavascriptInterface("MTG");
+        int n = Store.load(act).size();
+        Start.call(mtg, "addSite", "Новини", "news.example");
+        Start.call(mtg, "edit", n, "Вести", "vesti.example");
+        assertArrayEquals(new String[]{"Вести", "https://vesti.example", "m"}, Arrays.copyOf(Store.load(act).get(n), 3));
+        assertTrue(served("https://mtg.home/").contains("Вести"));
+        StringBuilder order = new StringBuilder(String.valueOf(n));
+        for (int i = 0; i < n; i++) order.append(',').append(i);
+        Start.call(mtg, "reorder", order.toString());
+        assertEquals("Вести", Store.load(act).get(0)[0]);
+        Start.call(mtg, "remove", 0);
+        assertEquals(-1, Store.indexOf(act, "https://vesti.example"));
+
+        ComponentName maps = new ComponentName("org.example.maps", "org.example.maps.Main");
+        ShadowPackageManager pm = shadowOf(act.getPackageManager());
+        pm.addActivityIfNotPresent(maps);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(maps, launcher);
+        assertTrue(((String) Start.call(mtg, "apps")).contains("org.example.maps"));
+        Start.call(mtg, "addApp", "Карти", "org.example.maps");
+        int app = Store.load(act).size() - 1;
+        Start.call(mtg, "open", app);
+        assertEquals("org.example.maps", shadowOf(act).getNextStartedActivity().getComponent().getPackageName());
+
+        shadowOf(act).grantPermissions(Manifest.permission.CALL_PHONE);
+        ShadowContentResolver.registerProviderInternal("com.android.contacts", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] cols, String sel, String[] args, String sort) {
+                MatrixCursor c = new MatrixCursor(cols);
+                c.addRow(new Object[]{"Мама", "+359 (88) 123-45", null});
+                return c;
+            }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        Start.call(mtg, "contact");
+        ShadowActivity.IntentForResult pick = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(77, pick.requestCode);
+        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/data/7")));
+        ShadowLooper.idleMainLooper();
+        int mum = Store.load(act).size() - 1;
+        assertEquals("tel:+3598812345", Store.load(act).get(mum)[1]);
+        Start.call(mtg, "open", mum);
+        ShadowTelecomManager tm = shadowOf(act.getSystemService(TelecomManager.class));
+        assertEquals("tel:+3598812345", tm.getLastOutgoingCall().address.toString());
+
+        Start.call(mtg, "open", 0);
+        assertEquals(Store.load(act).get(0)[1], shadowOf(web).getLastLoadedUrl());
     }
 }

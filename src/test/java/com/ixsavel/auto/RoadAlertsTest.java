@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The map split on a car display, with the road-alert and trial servers' stand-in running. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,13 +81,7 @@ public class RoadAlertsTest {
     }
 
     void call(String method, Object... args) {
-        ClassParameter<?>[] p = new ClassParameter<?>[args.length];
-        for (int i = 0; i < args.length; i++) {
-            Class<?> type = args[i] instanceof Double ? double.class : args[i] instanceof Integer ? int.class
-                    : args[i] instanceof Boolean ? boolean.class : String.class;
-            p[i] = new ClassParameter(type, args[i]);
-        }
-        ReflectionHelpers.callInstanceMethod(bridge, method, p);
+        Start.call(bridge, method, args);
     }
 
     @Test

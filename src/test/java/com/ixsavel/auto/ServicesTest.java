@@ -43,15 +43,14 @@ public class ServicesTest {
         ReflectionHelpers.setStaticField(Speaker.class, "starting", false);
     }
 
-    @Test
-    public void msgServiceKeepsTheChatAndRepliesThroughRemoteInput() throws Exception {
-        List<MsgService.Msg> banners = new ArrayList<>();
-        MsgService.listener = banners::add;
+    /** A WhatsApp message from `from`, with a reply action, as the system hands it to MsgService. */
+    static void postChat(String from, String text) {
+        Application app = RuntimeEnvironment.getApplication();
         MsgService svc = Robolectric.buildService(MsgService.class).create().get();
         PendingIntent send = PendingIntent.getBroadcast(app, 0, new Intent("chat.reply"), PendingIntent.FLAG_MUTABLE);
         Notification n = new Notification.Builder(app, "chat").setSmallIcon(R.drawable.ic_home)
                 .setStyle(new Notification.MessagingStyle(new Person.Builder().setName("Аз").setKey("me").build())
-                        .addMessage("Къде си?", System.currentTimeMillis(), new Person.Builder().setName("Ана").setKey("ana").build()))
+                        .addMessage(text, System.currentTimeMillis(), new Person.Builder().setName(from).setKey(from).build()))
                 .addAction(new Notification.Action.Builder(null, "Отговор", send)
                         .addRemoteInput(new RemoteInput.Builder("text").build())
                         .setSemanticAction(Notification.Action.SEMANTIC_ACTION_REPLY).build())
@@ -59,13 +58,25 @@ public class ServicesTest {
         svc.onNotificationPosted(new StatusBarNotification("com.whatsapp", "com.whatsapp", 1, null, 0, 0, n,
                 Process.myUserHandle(), null, System.currentTimeMillis()));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The text that the last reply sent through the notification's remote input. */
+    static String sentReply() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        return RemoteInput.getResultsFromIntent(sent.get(sent.size() - 1)).getCharSequence("text").toString();
+    }
+
+    @Test
+    public void msgServiceKeepsTheChatAndRepliesThroughRemoteInput() throws Exception {
+        List<MsgService.Msg> banners = new ArrayList<>();
+        MsgService.listener = banners::add;
+        postChat("Ана", "Къде си?");
 
         MsgService.Conv c = MsgService.conv("com.whatsapp|Ана");
         assertEquals("Къде си?", c.last().text);
         assertEquals("Ана", banners.get(0).who);
         assertTrue(MsgService.reply(app, c.reply, " Идвам "));
-        Intent sent = shadowOf(app).getBroadcastIntents().get(0);
-        assertEquals("Идвам", RemoteInput.getResultsFromIntent(sent).getCharSequence("text").toString());
+        assertEquals("Идвам", sentReply());
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The start: opens MainActivity as the launcher does and prints the screen's text.
  *  mvn -q test -Dtest=Start [-Dbrowser=true] */
@@ -47,6 +48,19 @@ public class Start {
                     && ((TextView) w).getText().toString().startsWith(start))) hit.add(type.cast(w));
         });
         return hit.isEmpty() ? null : hit.get(0);
+    }
+
+    /** Calls a bridge method as a page does (numbers as double/int, flags as boolean, else String). */
+    static Object call(Object bridge, String method, Object... args) {
+        ReflectionHelpers.ClassParameter<?>[] p = new ReflectionHelpers.ClassParameter<?>[args.length];
+        for (int i = 0; i < args.length; i++) {
+            Class<?> type = args[i] instanceof Double ? double.class : args[i] instanceof Integer ? int.class
+                    : args[i] instanceof Boolean ? boolean.class : String.class;
+            p[i] = new ReflectionHelpers.ClassParameter(type, args[i]);
+        }
+        Object r = ReflectionHelpers.callInstanceMethod(bridge, method, p);
+        ShadowLooper.idleMainLooper();
+        return r;
     }
 
     static void print(View v) {
