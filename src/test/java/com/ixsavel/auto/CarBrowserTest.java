@@ -14,6 +14,11 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
 import android.telecom.TelecomManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -23,6 +28,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import android.webkit.WebView;
@@ -31,12 +38,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,7 +60,9 @@ public class CarBrowserTest {
     @Before
     public void openBrowser() {
         HostShadow.displayId = 0;
+        MsgService.convs.clear();
         KeyStoreHost.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         act = MainActivityTest.start(true);
         browser = ReflectionHelpers.getField(act, "browser");
         web = ReflectionHelpers.getField(browser, "web");
@@ -120,7 +132,7 @@ public class CarBrowserTest {
 
     /** The page that the app loaded finishes loading, as the WebView reports it. */
     void loaded() {
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
         ShadowLooper.idleMainLooper();
     }
 
@@ -220,5 +232,119 @@ public class CarBrowserTest {
 
         Start.call(mtg, "open", 0);
         assertEquals(Store.load(act).get(0)[1], shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void messagesBannerChatsReadAloudAndReplies() {
+        ServicesTest.freshSpeaker();
+        ServicesTest.postChat("Ана", "Къде си?");
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        View banner = field("banner");
+        assertEquals("Ана\nКъде си?", Start.text(banner).split("\nПрочети")[0]);
+        Start.find(banner, View.class, "Отговори").performClick();
+        ShadowLooper.idleMainLooper();
+
+        View panel = field("settingsLayer");
+        View kbd = field("kbd");
+        EditText reply = field("replyField");
+        reply.requestFocus();
+        assertEquals(View.VISIBLE, kbd.getVisibility());
+        key(kbd, "EN").performClick();
+        type(kbd, "ok");
+        key(kbd, "OK").performClick();
+        assertEquals("ok", ServicesTest.sentReply());
+        assertTrue(MsgService.conv("com.whatsapp|Ана").last().mine);
+
+        int said = shadowOf(tts).getSpokenTextList().size();
+        Start.find(panel, View.class, "Прочети").performClick();
+        List<String> spoken = shadowOf(tts).getSpokenTextList();
+        assertEquals("Ана,пише:Къдеси?", String.join("", spoken.subList(said, spoken.size())).replaceAll("\\s", ""));
+
+        shadowOf(act).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ComponentName recognizer = new ComponentName("com.google.android.tts", "com.google.Recognizer");
+        ShadowPackageManager pm = shadowOf(act.getPackageManager());
+        pm.addServiceIfNotPresent(recognizer);
+        pm.addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        Start.find(panel, View.class, "🎤").performClick();
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("идвам след малко")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        ShadowLooper.idleMainLooper();
+        assertEquals("идвам след малко", ((EditText) field("replyField")).getText().toString());
+
+        ServicesTest.postChat("Боби", "Тръгваш ли?");
+        browser.showMessages();
+        assertTrue(Start.text(panel).startsWith("Чатове"));
+        Start.find(panel, View.class, "Боби").performClick();
+        assertTrue(Start.text(panel).contains("Тръгваш ли?"));
+    }
+
+    void tap(String label) {
+        Start.find(field("settingsLayer"), View.class, label).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void settingsSwitchAdBlockLoginsAgentAndDesktop() {
+        Logins.put(act, "https://shop.example", "ana", "pa55");
+        web.loadUrl("https://m.news.example/");
+        loaded();
+        browser.showSettings();
+        boolean ads = Store.adBlock(act);
+        tap("Блокиране на реклами");
+        assertEquals(!ads, Store.adBlock(act));
+        assertEquals(!ads, AdBlock.enabled);
+        tap("Забрави запазените пароли (1)");
+        assertEquals(0, Logins.count(act));
+        tap("Firefox");
+        assertTrue(web.getSettings().getUserAgentString().contains("Android 14; Mobile; rv:"));
+        tap("Десктоп по подразбиране: ИЗКЛ");
+        assertTrue(web.getSettings().getUserAgentString().contains("Windows NT 10.0; Win64; x64; rv:"));
+        assertEquals("https://www.news.example/", shadowOf(web).getLastLoadedUrl());
+        tap("Среден");
+        assertEquals(900, Store.deskWidth(act));
+        tap("Затвори");
+        assertEquals(View.GONE, ((View) field("settingsLayer")).getVisibility());
+    }
+
+    @Test
+    public void arrowDockFullscreenKeyboardBackHomeAndRelease() {
+        web.loadUrl("https://news.example/");
+        loaded();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View fab = field("fab"), dock = field("dockWrap"), tip = field("tipView");
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        assertEquals(View.GONE, dock.getVisibility());
+        assertTrue(Start.text(tip).startsWith("Аз съм MAuto"));
+        Start.find(tip, View.class, "Разбрах").performClick();
+        assertNull(field("tipView"));
+
+        press(fab);
+        assertEquals(View.VISIBLE, dock.getVisibility());
+        assertTrue(browser.back());
+        assertFalse(ReflectionHelpers.<Boolean>getField(browser, "dockOpen"));
+
+        boolean[] left = {false};
+        shadowOf(web).getWebChromeClient().onShowCustomView(new View(act), () -> left[0] = true);
+        assertEquals(View.VISIBLE, ((View) field("fullHolder")).getVisibility());
+        assertTrue(browser.back());
+        assertTrue(left[0]);
+        assertEquals(View.GONE, ((View) field("fullHolder")).getVisibility());
+
+        browser.toggleKeyboard();
+        assertEquals(View.VISIBLE, ((View) field("kbd")).getVisibility());
+        assertTrue(browser.back());
+        assertEquals(View.GONE, ((View) field("kbd")).getVisibility());
+
+        assertFalse(browser.atHome());
+        browser.home();
+        assertTrue(browser.atHome());
+        browser.open("https://other.example/");
+        ShadowLooper.idleMainLooper();
+        assertEquals("https://other.example/", shadowOf(web).getLastLoadedUrl());
+
+        MainActivityTest.started.pause().stop().destroy();
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 }

@@ -70,6 +70,7 @@ public class ServicesTest {
     public void msgServiceKeepsTheChatAndRepliesThroughRemoteInput() throws Exception {
         List<MsgService.Msg> banners = new ArrayList<>();
         MsgService.listener = banners::add;
+        MsgService.convs.clear();
         postChat("Ана", "Къде си?");
 
         MsgService.Conv c = MsgService.conv("com.whatsapp|Ана");
