@@ -1466,7 +1466,7 @@ public class CarBrowser {
     private void dictate() {
         if (act.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
-            Toast.makeText(act, "Разреши микрофона от телефона: DriveDeck → меню ≡",
+            Toast.makeText(act, "Разреши микрофона от телефона: MarinAuto → меню ≡",
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -1657,7 +1657,7 @@ public class CarBrowser {
         // The access notice takes precedence over the empty notice, but any stored conversations
         // are still listed.
         if (!Store.notifAccess(act)) {
-            body.addView(note("Отвори CarMate на телефона → меню ≡ → „Достъп до известията“ и включи CarMate."));
+            body.addView(note("Отвори MarinAuto на телефона → меню ≡ → „Достъп до известията“ и включи MarinAuto."));
         } else if (list.isEmpty()) {
             body.addView(note(appPkg == null ? "Още няма съобщения от Viber, Messenger и др."
                     : "Още няма съобщения от " + MsgService.label(act, appPkg) + "."));
@@ -2146,8 +2146,8 @@ public class CarBrowser {
         // whatever thread the check reports on. The test sentence is spoken even when the check
         // fails.
         probe.setOnClickListener(v -> Speaker.check(act, bg -> h.post(() -> {
-            if (!bg) Toast.makeText(act, "Липсва български глас – отвори RoadPilot на телефона, за да го изтеглиш", Toast.LENGTH_LONG).show();
-            Speaker.say(act, "Пробно съобщение от RoadPilot. Kaji mu da proveri brake chamber.");
+            if (!bg) Toast.makeText(act, "Липсва български глас – отвори MarinAuto на телефона, за да го изтеглиш", Toast.LENGTH_LONG).show();
+            Speaker.say(act, "Пробно съобщение от MarinAuto. Kaji mu da proveri brake chamber.");
         })));
         LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1, (int) (unit * 0.12f));
         plp.setMargins(gap, gap, gap, gap);
@@ -2748,7 +2748,7 @@ public class CarBrowser {
                 }
                 CarBrowser c = CarBrowser.instance;
                 if (c == null || c == CarBrowser.this || !c.carDisplay) {
-                    Toast.makeText(act, "RoadDeck не е отворено в колата", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(act, "MarinAuto не е отворено в колата", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 Store.addHistory(act, u);
