@@ -125,7 +125,10 @@ public class RoadAlertsTest {
                 && s.contains("Камера за скорост · 50 км") && s.contains("Полиция · бул. Цариградско шосе"));
         assertTrue(all.contains("Дупка на пътя") && !all.contains("Варненчик") && !all.contains("Христо Ботев"));
 
-        call("pos", 42.6977, 23.3219, 0.0, 50);
+        PageShadow.await(s -> s.equals("setSrc(\"RoadPal: 1 · Waze: 2 · камери: 2\")"));
+
+        call("pos", 42.6977, 23.3219, 60.0, 50);
+        PageShadow.await(s -> s.equals("setNext(\"👮 Полиция · 750 м\")"));
         Matcher ask = Pattern.compile("setAsk\\(\"(ma\\d+)\",\"💥 Катастрофа – още ли е там\\?\"")
                 .matcher(PageShadow.await(s -> s.startsWith("setAsk(")));
         assertTrue(ask.find());
