@@ -29,7 +29,7 @@ public class RoadServer {
     static final long RATE_MS = 60_000, KEEP_MS = 60 * 60_000;
     static final double NEAR_M = 20_000, SAME_M = 150;
 
-    static final class Report { int id, ok, no; String t, dev; double lat, lon; long at; }
+    static final class Report { int id, ok, no; String t; double lat, lon; long at; }
 
     static final List<String[]> cameras = new ArrayList<>(), alerts = new ArrayList<>();
     static final List<Report> reports = new ArrayList<>();
@@ -95,7 +95,7 @@ public class RoadServer {
                 return;
             }
         Report r = new Report();
-        r.id = nextId++; r.t = t; r.dev = dev; r.lat = lat; r.lon = lon; r.at = now;
+        r.id = nextId++; r.t = t; r.lat = lat; r.lon = lon; r.at = now;
         reports.add(r);
         send(x, 200, "{\"ok\":1,\"id\":\"" + r.id + "\",\"same\":0}");
     }

@@ -20,10 +20,7 @@ import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.telecom.TelecomManager;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -167,15 +164,7 @@ public class CarBrowserTest {
     }
 
     String served(String url) throws Exception {
-        WebResourceResponse r = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
-        return new String(r.getData().readAllBytes(), StandardCharsets.UTF_8);
+        return new String(Start.serve(web, url).getData().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     @Test

@@ -1,11 +1,18 @@
 package com.ixsavel.auto;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +68,18 @@ public class Start {
         Object r = ReflectionHelpers.callInstanceMethod(bridge, method, p);
         ShadowLooper.idleMainLooper();
         return r;
+    }
+
+    /** What the page's WebViewClient serves for a main-frame GET of `url`. */
+    static WebResourceResponse serve(WebView web, String url) {
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        });
     }
 
     static void print(View v) {
