@@ -17,7 +17,6 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
-import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,14 +104,16 @@ public class ServicesTest {
     @Test
     public void speakerReadsLatinTypedBulgarianInCyrillicAndEnglishAsEnglish() throws Exception {
         freshSpeaker();
-        Lang.load(new ByteArrayInputStream("как\nси\nздравей\n".getBytes("UTF-8")),
-                new ByteArrayInputStream("hello\nworld\n".getBytes("UTF-8")));
+        Lang.load(app.getAssets().open("bg_words.txt"), app.getAssets().open("en_words.txt"));
         ShadowTextToSpeech.addLanguageAvailability(new Locale("bg", "BG"));
-        Speaker.say(app, "💬 Zdravei, kak si? Hello world");
+        Speaker.say(app, "💬 Shte zakusneya malko, chakai me. See you soon!");
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertTrue(Speaker.hasBulgarian);
         List<String> spoken = shadowOf(tts).getSpokenTextList();
-        assertEquals(List.of("Здравей, как си?", "Hello world"), spoken.subList(spoken.size() - 2, spoken.size()));
+        assertEquals(List.of("Ще закъснея малко, чакай ме.", "See you soon!"), spoken.subList(spoken.size() - 2, spoken.size()));
+        assertEquals("[[bg] Ще закъснея малко, чакай ме., [en] See you soon!]",
+                Lang.split("Shte zakusneya malko, chakai me. See you soon!").toString());
+        assertEquals("en", shadowOf(tts).getCurrentLanguage().getLanguage());
     }
 }
