@@ -106,14 +106,15 @@ public class ServicesTest {
         freshSpeaker();
         Lang.load(app.getAssets().open("bg_words.txt"), app.getAssets().open("en_words.txt"));
         ShadowTextToSpeech.addLanguageAvailability(new Locale("bg", "BG"));
-        Speaker.say(app, "💬 Shte zakusneya malko, chakai me. See you soon!");
+        String msg = "Shte zakusneya malko, chakai me. See you soon!";
+        Speaker.say(app, "💬 " + msg);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertTrue(Speaker.hasBulgarian);
         List<String> spoken = shadowOf(tts).getSpokenTextList();
         assertEquals(List.of("Ще закъснея малко, чакай ме.", "See you soon!"), spoken.subList(spoken.size() - 2, spoken.size()));
         assertEquals("[[bg] Ще закъснея малко, чакай ме., [en] See you soon!]",
-                Lang.split("Shte zakusneya malko, chakai me. See you soon!").toString());
+                Lang.split(msg).toString());
         assertEquals("en", shadowOf(tts).getCurrentLanguage().getLanguage());
     }
 }
