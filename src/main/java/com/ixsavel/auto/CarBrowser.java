@@ -169,6 +169,7 @@ public class CarBrowser {
     private LinearLayout btnRow;
     private boolean carDisplay;
     private String chatList;
+    private String chatBack;
     private MsgService.Conv chatNow;
     private View chatPanel;
     private TextView cover;        // shown over the page while the car is moving
@@ -1406,9 +1407,11 @@ public class CarBrowser {
             return;
         }
         Editable ed = addr.getText();
-        // Selection can be -1 or past the end; clamping keeps 0 ≤ a ≤ b ≤ length, so -1 becomes 0.
-        int a = Math.max(0, Math.min(ed.length(), addr.getSelectionStart()));
-        int b = Math.max(a, Math.min(ed.length(), addr.getSelectionEnd()));
+        // Selection can be -1, past the end or backwards; clamping keeps 0 ≤ a ≤ b ≤ length, so -1
+        // becomes 0.
+        int s = addr.getSelectionStart(), e = addr.getSelectionEnd();
+        int a = Math.max(0, Math.min(ed.length(), Math.min(s, e)));
+        int b = Math.max(a, Math.min(ed.length(), Math.max(s, e)));
         if (code.equals("t")) {
             ed.replace(a, b, text);
         } else if (code.equals("b")) {
@@ -1723,8 +1726,9 @@ public class CarBrowser {
         settingsLayer.removeAllViews();
         stopDictation();
         // Captured before chatList is cleared below, so the back button can return to the list it
-        // came from.
-        String backApp = chatList;
+        // came from; a refresh of the same chat keeps the list it was opened from.
+        String backApp = chatNow == conv && chatList == null ? chatBack : chatList;
+        chatBack = backApp;
         // Must be read before chatNow is overwritten; it decides whether the typed reply is
         // carried over.
         boolean sameChat = chatNow == conv;
@@ -2837,7 +2841,7 @@ public class CarBrowser {
             String u = name == null ? "" : name.replaceAll("[^\\p{L}\\p{N}]", "");
             ini = u.isEmpty() ? "?" : u.substring(0, u.offsetByCodePoints(0, 1)).toUpperCase();
             int[] pal = {0xFF7360F2, 0xFF3DDC84, 0xFF4D8DFF, 0xFFFF7A59, 0xFFB266FF, 0xFF1FD1C1};
-            col = pal[Math.abs((name == null ? "" : name).hashCode()) % pal.length];
+            col = pal[Math.floorMod((name == null ? "" : name).hashCode(), pal.length)];
         }
         @Override protected void onDraw(Canvas cv) {
             float r = Math.min(getWidth(), getHeight()) / 2f, cx = getWidth() / 2f, cy = getHeight() / 2f;

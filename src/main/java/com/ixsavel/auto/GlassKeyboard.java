@@ -275,10 +275,11 @@ public class GlassKeyboard extends LinearLayout {
     public static void edit(EditText f, String op, String c) {
         Editable t = f.getText();
         int n = t.length();
-        // Selection indices are clamped into [0, n], and b is kept at least a. A missing selection
-        // (-1) acts as a caret at 0, and a start beyond the end acts as a caret at start.
-        int a = Math.max(0, Math.min(n, f.getSelectionStart()));
-        int b = Math.max(a, Math.min(n, f.getSelectionEnd()));
+        // Selection indices are ordered and clamped into [0, n], so a backwards selection still
+        // spans both ends. A missing selection (-1) acts as a caret at 0.
+        int s = f.getSelectionStart(), e = f.getSelectionEnd();
+        int a = Math.max(0, Math.min(n, Math.min(s, e)));
+        int b = Math.max(a, Math.min(n, Math.max(s, e)));
         switch (op) {
             case "t": t.replace(a, b, c); break;
             case "b":

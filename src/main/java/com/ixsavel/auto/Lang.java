@@ -62,8 +62,8 @@ public final class Lang {
 
     /** Зарежда списъците с думи (по една на ред, най-честите първи). */
     public static synchronized void load(InputStream bgStream, InputStream enStream) throws Exception {
-        // Once loaded, later calls return without reading the given streams.
-        if (ready()) return;
+        // Once loaded, later calls close the given streams unread and return.
+        if (ready()) { bgStream.close(); enStream.close(); return; }
         Map<String, Integer> bgMap = new HashMap<>(60000);
         int bgRank = 0;
         try (BufferedReader r = new BufferedReader(new InputStreamReader(bgStream, StandardCharsets.UTF_8))) {

@@ -292,7 +292,7 @@ public class MsgService extends NotificationListenerService {
         for (Msg m : incoming) {
             m.chat = chat; // заголовок беседы
             // В группе — «Чат – Отправитель», в личке — только имя чата.
-            String who = group && !m.sender.isEmpty() && !m.sender.equals(chat)
+            String who = c.group && !m.sender.isEmpty() && !m.sender.equals(chat)
                     ? chat + " – " + m.sender : chat;
             Msg o = new Msg(m.pkg, m.app, who, m.text, m.time);
             o.chat = chat;

@@ -79,9 +79,10 @@ public final class Speaker {
         TextToSpeech.OnInitListener onInit = status -> {
             synchronized (Speaker.class) {
                 starting = false;
-                // On failure, queued texts are dropped and callers get false; tts is cleared so
-                // the next say tries again.
+                // On failure, queued texts are dropped and callers get false; the engine is shut
+                // down and tts cleared so the next say tries again.
                 if (status != TextToSpeech.SUCCESS) {
+                    if (tts != null) tts.shutdown();
                     tts = null;
                     hasBulgarian = false;
                     waiting.clear();
@@ -112,6 +113,8 @@ public final class Speaker {
             tts = new TextToSpeech(app, onInit, GOOGLE_TTS);
         } else
             tts = new TextToSpeech(app, onInit);
+        // A failure reported inside the constructor came before tts was set: that engine goes too.
+        if (!starting && !ready) { tts.shutdown(); tts = null; }
     }
 
     public static synchronized void say(Context c, String text) {

@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -65,8 +66,8 @@ final class WazeAlerts {
     private volatile String wazeState = "…";
     private double fLat = 999, fLon = 999;
     private double lLat = 999, lLon = 999;
-    private final Set<String> said = new HashSet<>();
-    private final Set<String> asked = new HashSet<>();
+    private final Set<String> said = Collections.synchronizedSet(new HashSet<>());
+    private final Set<String> asked = Collections.synchronizedSet(new HashSet<>());
 
     void pos(double lat, double lon, double bearing, int speed) {
         long now = System.currentTimeMillis();
@@ -156,11 +157,12 @@ final class WazeAlerts {
                 JSONObject r = new JSONObject(http(API,
                         "v=" + markerId.substring(2) + "&ok=" + (still ? 1 : 0) + "&d=" + dev()));
                 out.toast(still ? "Благодаря – сигналът остава" : "Благодаря!");
-                // Server answer gone=1 removes the marker from the local layer at once.
+                // A "no longer there" vote, or server answer gone=1, removes the marker from the
+                // local layer at once.
                 if (r.optInt("gone") == 1 || !still) {
                     List<Alert> l = new ArrayList<>(ours);
                     for (int i = l.size() - 1; i >= 0; i--) if (l.get(i).id.equals(markerId)) l.remove(i);
-                    if (r.optInt("gone") == 1) { ours = l; draw(); }
+                    ours = l; draw();
                 }
             } catch (Throwable ignored) { }
         }).start();

@@ -27,6 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -116,5 +120,40 @@ public class ServicesTest {
         assertEquals("[[bg] Ще закъснея малко, чакай ме., [en] See you soon!]",
                 Lang.split(msg).toString());
         assertEquals("en", shadowOf(tts).getCurrentLanguage().getLanguage());
+    }
+
+    /** A device whose speech engine cannot start: it reports the failure inside the constructor. */
+    @Implements(TextToSpeech.class)
+    public static class NoSpeechEngine extends ShadowTextToSpeech {
+        @RealObject TextToSpeech engine;
+
+        @Implementation
+        protected int initTts() {
+            ReflectionHelpers.<TextToSpeech.OnInitListener>getField(engine, "mInitListener").onInit(TextToSpeech.ERROR);
+            return TextToSpeech.ERROR;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoSpeechEngine.class)
+    public void speakerWithoutAnEngineAnswersEveryCheckAndShutsTheEngineDown() {
+        freshSpeaker();
+        List<Boolean> answers = new ArrayList<>();
+        Speaker.check(app, answers::add);
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        Speaker.check(app, answers::add);
+        assertEquals(List.of(false, false), answers);
+        assertTrue(shadowOf(first).isShutdown());
+    }
+
+    @Test
+    public void speakerShutsDownAnEngineThatFailsLater() {
+        freshSpeaker();
+        List<Boolean> answers = new ArrayList<>();
+        Speaker.check(app, answers::add);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertEquals(List.of(false), answers);
+        assertTrue(shadowOf(tts).isShutdown());
     }
 }
