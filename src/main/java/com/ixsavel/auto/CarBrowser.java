@@ -296,7 +296,7 @@ public class CarBrowser {
 
     public View build() {
         Context c = act;
-        android.util.DisplayMetrics m = c.getResources().getDisplayMetrics();
+        DisplayMetrics m = c.getResources().getDisplayMetrics();
         unit = Math.min(m.widthPixels, m.heightPixels);
         fs = (int) (unit * 0.12f);
         android.view.Display d = act.getDisplay();
@@ -306,15 +306,15 @@ public class CarBrowser {
         if (carDisplay) h.post(this::roadWatch);
         AdBlock.init(c);
         taps = new GestureDetector(c, new GestureDetector.SimpleOnGestureListener() {
-            @Override public boolean onDoubleTap(android.view.MotionEvent e) {
+            @Override public boolean onDoubleTap(MotionEvent e) {
                 wakeFab();
                 return false;
             }
         });
 
         root = new FrameLayout(c) {
-            @Override public boolean dispatchTouchEvent(android.view.MotionEvent ev) {
-                if (ev.getActionMasked() == android.view.MotionEvent.ACTION_DOWN) wakeFab();
+            @Override public boolean dispatchTouchEvent(MotionEvent ev) {
+                if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) wakeFab();
                 return super.dispatchTouchEvent(ev);
             }
         };
@@ -328,7 +328,7 @@ public class CarBrowser {
         });
 
         web = new WebView(c);
-        web.setBackgroundColor(android.graphics.Color.rgb(20, 24, 31));
+        web.setBackgroundColor(Color.rgb(20, 24, 31));
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);
@@ -343,8 +343,8 @@ public class CarBrowser {
         defaultUa = s.getUserAgentString();
         s.setUserAgentString(ua());
         applyAgentExtras();
-        android.webkit.CookieManager.getInstance().setAcceptCookie(true);
-        android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(web, true);
+        CookieManager.getInstance().setAcceptCookie(true);
+        CookieManager.getInstance().setAcceptThirdPartyCookies(web, true);
         setupLogins();
         web.addJavascriptInterface(new Bridge(), "MTG");
 
@@ -374,14 +374,14 @@ public class CarBrowser {
             }
             @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest req) {
                 String u = req.getUrl().toString();
-                if (u.equals("https://mtg.home/")) return html(Store.homeHtml(act, homePad,
+                if (u.equals(HOME)) return html(Store.homeHtml(act, homePad,
                         Math.round(dockTotal / act.getResources().getDisplayMetrics().density) + 6, !carDisplay));
-                if (u.startsWith("https://mtg.home/")) return html(u.equals("https://mtg.home/msg") ? pendingMsg : "");
+                if (u.startsWith(HOME)) return html(u.equals(HOME + "msg") ? pendingMsg : "");
                 if (!req.isForMainFrame() && AdBlock.blocked(req.getUrl().getHost()))
                     return html("");
                 return null;
             }
-            @Override public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+            @Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 syncDock();
             }
             @Override public void doUpdateVisitedHistory(WebView view, String url, boolean reload) {
@@ -394,7 +394,7 @@ public class CarBrowser {
             @Override public void onPageFinished(WebView view, String url) {
                 desktopViewport();
                 syncDock();
-                android.webkit.CookieManager.getInstance().flush();
+                CookieManager.getInstance().flush();
             }
         });
 
@@ -425,7 +425,7 @@ public class CarBrowser {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         fullHolder = new FrameLayout(c);
-        fullHolder.setBackgroundColor(android.graphics.Color.BLACK);
+        fullHolder.setBackgroundColor(Color.BLACK);
         fullHolder.setVisibility(View.GONE);
         root.addView(fullHolder, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -447,14 +447,14 @@ public class CarBrowser {
         dock.setBackground(Glass.shape(c, Color.argb(228, 22, 28, 48),
                 Color.argb(240, 10, 13, 24), Glass.white(80), 26));
 
-        icons.add(icon("M3 11 L12 3 L21 11 M5 9.5 V20 H10 V14 H14 V20 H19 V9.5", () -> {
+        icons.add(icon(IconDrawable.HOME, () -> {
             if (!atHome()) { home(); return; }
             if (act instanceof MainActivity) ((MainActivity) act).showStart();
         }));
-        icons.add(icon("M15 5 L8 12 L15 19", () -> {
+        icons.add(icon(IconDrawable.BACK, () -> {
             if (web != null && web.canGoBack()) web.goBack(); else home();
         }));
-        icons.add(icon("M9 5 L16 12 L9 19", () -> {
+        icons.add(icon(IconDrawable.FORWARD, () -> {
             if (web != null && web.canGoForward()) web.goForward();
         }));
 
@@ -481,26 +481,19 @@ public class CarBrowser {
         });
         addr.setOnClickListener(v -> kbd.setVisibility(View.VISIBLE));
 
-        star = icon("M12 3.5 L14.6 9 L20.6 9.7 L16.2 13.8 L17.4 19.8 L12 16.8 L6.6 19.8 L7.8 13.8 L3.4 9.7 L9.4 9 Z",
-                this::toggleFavourite);
+        star = icon(IconDrawable.STAR, this::toggleFavourite);
         icons.add(star);
 
-        icons.add(icon("M20 12 A8 8 0 1 1 17.7 6.3 M20 3 V7.5 H15.5", () -> {
+        icons.add(icon(IconDrawable.RELOAD, () -> {
             if (web != null) web.reload();
         }));
-        icons.add(icon("M3 6 H21 V18 H3 Z M6.5 10 H7.5 M10.5 10 H11.5 M14.5 10 H15.5 M17.5 10 H18"
-                + " M7 14.5 H17", this::toggleKeyboard));
+        icons.add(icon(IconDrawable.KEYBOARD, this::toggleKeyboard));
 
-        icons.add(icon("M3 6.5 L9 4 L15 6.5 L21 4 V17.5 L15 20 L9 17.5 L3 20 Z M9 4 V17.5 M15 6.5 V20",
-                this::toggleSplit));
+        icons.add(icon(IconDrawable.MAP, this::toggleSplit));
 
-        icons.add(icon("M4 5 H20 V16 H10 L6 20 V16 H4 Z M8 9 H16 M8 12.5 H13", this::showMessages));
+        icons.add(icon(IconDrawable.CHAT, this::showMessages));
 
-        icons.add(icon("M12 6.5 A5.5 5.5 0 1 0 12 17.5 A5.5 5.5 0 1 0 12 6.5 Z M12 10 A2 2 0 1 0 12 14"
-                        + " A2 2 0 1 0 12 10 Z M12 3.2 V5.4 M12 18.6 V20.8 M3.2 12 H5.4 M18.6 12 H20.8"
-                        + " M16.67 7.33 L18.22 5.78 M7.33 16.67 L5.78 18.22 M7.33 7.33 L5.78 5.78"
-                        + " M16.67 16.67 L18.22 18.22",
-                this::showSettings));
+        icons.add(icon(IconDrawable.SETTINGS, this::showSettings));
 
         dockWrap = new HorizontalScrollView(c);
         dockWrap.setHorizontalScrollBarEnabled(false);
@@ -521,7 +514,7 @@ public class CarBrowser {
         homePad = 0;
 
         web.setOnTouchListener((v, e) -> {
-            if (e.getActionMasked() == android.view.MotionEvent.ACTION_DOWN && dockOpen) {
+            if (e.getActionMasked() == MotionEvent.ACTION_DOWN && dockOpen) {
                 dockOpen = false;
                 addr.clearFocus();
                 h.post(this::syncDock);
@@ -551,9 +544,9 @@ public class CarBrowser {
             float dx, dy, sx, sy;
             boolean moved;
 
-            @Override public boolean onTouch(View v, android.view.MotionEvent e) {
+            @Override public boolean onTouch(View v, MotionEvent e) {
                 switch (e.getActionMasked()) {
-                    case android.view.MotionEvent.ACTION_DOWN:
+                    case MotionEvent.ACTION_DOWN:
                         dx = v.getX() - e.getRawX();
                         dy = v.getY() - e.getRawY();
                         sx = e.getRawX();
@@ -561,14 +554,14 @@ public class CarBrowser {
                         moved = false;
                         h.removeCallbacks(fabFade);
                         return true;
-                    case android.view.MotionEvent.ACTION_MOVE:
+                    case MotionEvent.ACTION_MOVE:
                         if (!moved && Math.hypot(e.getRawX() - sx, e.getRawY() - sy) > slop) {
                             moved = true;
                             hideMenu();
                         }
                         if (moved) moveFab(e.getRawX() + dx, e.getRawY() + dy);
                         return true;
-                    case android.view.MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_UP:
                         if (moved) { saveFab(); scheduleFabFade(); }
                         else toggleMenu();
                         return true;
@@ -620,7 +613,7 @@ public class CarBrowser {
         banner.addView(x, xp);
         banner.setOnClickListener(v -> {
             hideBanner();
-            com.ixsavel.auto.MsgService.Conv cv = bannerMsg != null
+            MsgService.Conv cv = bannerMsg != null
                     ? MsgService.conv(bannerMsg.pkg + "|" + bannerMsg.chat) : null;
             if (cv != null) { chatList = null; openChat(cv, false); } else showMessages();
         });
@@ -762,8 +755,8 @@ public class CarBrowser {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest req) {
                 String u = req.getUrl().toString();
-                if (!u.startsWith("https://mtg.home/map")) return null;
-                String rest = u.substring("https://mtg.home/map".length());
+                if (!u.startsWith(HOME + "map")) return null;
+                String rest = u.substring((HOME + "map").length());
                 String asset;
                 if (rest.isEmpty() || rest.equals("/")) asset = "map.html";
                 else if (rest.equals("/sections.json")) asset = "sections.json";
@@ -797,7 +790,7 @@ public class CarBrowser {
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         roadWatch();
         mapWeb.addJavascriptInterface(new MapBridge(), "MAP");
-        mapWeb.loadUrl("https://mtg.home/map/");
+        mapWeb.loadUrl(HOME + "map/");
     }
 
     // Сигналите и участъците се препращат към картата; следенето тръгва при автомобилен дисплей.
@@ -828,7 +821,7 @@ public class CarBrowser {
     }
 
     private void js2map(final String js) {
-        if (mapWeb != null && mapWeb.getUrl() != null && mapWeb.getUrl().startsWith("https://mtg.home/map"))
+        if (mapWeb != null && mapWeb.getUrl() != null && mapWeb.getUrl().startsWith(HOME + "map"))
             mapWeb.evaluateJavascript(js, null);
     }
 
@@ -894,8 +887,7 @@ public class CarBrowser {
         int rootH = root.getHeight() - root.getPaddingTop() - root.getPaddingBottom();
         if (mapTab == null) {
             mapTab = new ImageView(act);
-            mapTab.setImageDrawable(new IconDrawable(
-                    "M3 6.5 L9 4 L15 6.5 L21 4 V17.5 L15 20 L9 17.5 L3 20 Z M9 4 V17.5 M15 6.5 V20"));
+            mapTab.setImageDrawable(new IconDrawable(IconDrawable.MAP));
             int pad = (int) (unit * 0.022f);
             mapTab.setPadding(pad, pad, pad, pad);
             mapTab.setElevation(Glass.dp(act, 8f));
@@ -1237,7 +1229,7 @@ public class CarBrowser {
     /**
      * A null URL is never treated as home.
      */
-    private static boolean isHome(String url){ return url != null && url.startsWith("https://mtg.home/"); }
+    private static boolean isHome(String url){ return url != null && url.startsWith(HOME); }
 
     private WebResourceResponse html(String body){
         // The charset name given here matches the UTF-8 used to encode the bytes.
@@ -1817,7 +1809,7 @@ public class CarBrowser {
             replyField.setText(carried);
             replyField.setHintTextColor(V_MUTED);
             replyField.setTextColor(Color.WHITE);
-            replyField.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, unit * 0.042f);
+            replyField.setTextSize(TypedValue.COMPLEX_UNIT_PX, unit * 0.042f);
             replyField.setMaxLines(3);
             replyField.setShowSoftInputOnFocus(false);   // вместо системната се ползва вградената клавиатура
             replyField.setBackground(Glass.shape(act, Color.rgb(36, 36, 44), Color.rgb(36, 36, 44), Glass.white(30), 99));
@@ -1880,7 +1872,7 @@ public class CarBrowser {
         TextView t = new TextView(act);
         t.setText(m.text);
         t.setTextColor(Color.WHITE);
-        t.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, unit * 0.044f);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, unit * 0.044f);
         // Capped at unit*1.9, and the cap is also used when areaW() is not yet known. With unit =
         // 1000 and areaW = 1200, text may be up to 864px wide; it is never below 300px.
         int chatW = (int) Math.min(areaW() > 0 ? areaW() : unit * 1.9f, unit * 1.9f);
@@ -2365,7 +2357,7 @@ public class CarBrowser {
         // set. The home page is left alone.
         if (docStart == null && web != null && desk && Store.deskWidth(act) != 0) {
             String u = web.getUrl();
-            if (u != null && !u.startsWith("https://mtg.home/"))
+            if (u != null && !u.startsWith(HOME))
                 web.evaluateJavascript("(function(){if(window.innerWidth>=1200)return;"
                     + "var m=document.querySelector('meta[name=viewport]');"
                     + "if(!m){m=document.createElement('meta');m.name='viewport';"
@@ -2384,7 +2376,7 @@ public class CarBrowser {
         String u = web.getUrl();
         // Only http(s) pages other than the home page are reloaded. The reload goes through
         // deskUrl so the host matches the new mode.
-        if (u != null && u.startsWith("http") && !u.startsWith("https://mtg.home/"))
+        if (u != null && u.startsWith("http") && !u.startsWith(HOME))
             web.loadUrl(deskUrl(u));
     }
 
@@ -2436,7 +2428,7 @@ public class CarBrowser {
         return "d".equals(m);
     }
 
-    private android.os.Bundle displayOptions() {
+    private Bundle displayOptions() {
         var o = ActivityOptions.makeBasic();
         var d = act.getDisplay();
         // Launches on the same display the activity is on, when one is known.
@@ -2458,7 +2450,7 @@ public class CarBrowser {
     public void home() {
         if (web == null) return;
         exitFullscreen();
-        web.loadUrl("https://mtg.home/");
+        web.loadUrl(HOME);
     }
 
     public boolean atHome() {
@@ -2506,7 +2498,7 @@ public class CarBrowser {
 
     /** Набиране директно през TelecomManager (нужно е CALL_PHONE). */
     private void call(String url) {
-        if (act.checkSelfPermission(android.Manifest.permission.CALL_PHONE)
+        if (act.checkSelfPermission(Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
             message("Обажданията не са разрешени",
                 "Отвори MarinAuto на телефона → меню ≡ → „Разреши обаждания“.");
@@ -2606,7 +2598,7 @@ public class CarBrowser {
             + "<h2>" + TextUtils.htmlEncode(title) + "</h2>"
             + "<p>" + TextUtils.htmlEncode(body) + "</p>"
             + "<p><a style='color:#8ab4f8' href='app://home'>← Начало</a></p></body></html>";
-        web.loadUrl("https://mtg.home/msg");
+        web.loadUrl(HOME + "msg");
     }
 
     /** Fit the keyboard: key height is the smaller of a minimum finger-sized key (11 mm,
@@ -2723,7 +2715,7 @@ public class CarBrowser {
         @JavascriptInterface public void contact() {
             h.post(() -> { if (!ok()) return;
                 if (act.checkSelfPermission(Manifest.permission.CALL_PHONE)
-                        != android.content.pm.PackageManager.PERMISSION_GRANTED)
+                        != PackageManager.PERMISSION_GRANTED)
                     act.requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 78);
                 try { act.startActivityForResult(new Intent(Intent.ACTION_PICK,
                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI), 77);
@@ -2734,7 +2726,7 @@ public class CarBrowser {
         // Deletes a tile; an index out of range is ignored.
         @JavascriptInterface public void remove(int i) {
             h.post(() -> { if (!ok()) return;
-                java.util.List<String[]> s = Store.load(act);
+                List<String[]> s = Store.load(act);
                 if (i < 0 || i >= s.size()) return;
                 s.remove(i);
                 Store.save(act, s);
@@ -2745,7 +2737,7 @@ public class CarBrowser {
         @JavascriptInterface public void toCar() {
             h.post(() -> { if (!ok()) return;
                 String u = addr == null ? "" : Store.fixUrl(addr.getText().toString());
-                if (u.isEmpty() || u.startsWith("https://mtg.home/")) {
+                if (u.isEmpty() || u.startsWith(HOME)) {
                     Toast.makeText(act, "Въведи адрес в лентата долу", Toast.LENGTH_SHORT).show();
                     if (addr != null) { addr.requestFocus(); addr.performClick(); }
                     return;
@@ -2765,7 +2757,7 @@ public class CarBrowser {
         // tile or the address is empty.
         @JavascriptInterface public void edit(int i, String title, String url) {
             h.post(() -> { if (!ok() || title == null) return;
-                java.util.List<String[]> s = Store.load(act);
+                List<String[]> s = Store.load(act);
                 if (i < 0 || i >= s.size() || title.trim().isEmpty()) return;
                 String[] t = s.get(i);
                 t[0] = title.trim();
@@ -2783,7 +2775,7 @@ public class CarBrowser {
             h.post(() -> { if (!ok() || title == null || url == null) return;
                 String t = title.trim(), u = Store.fixUrl(url);
                 if (t.isEmpty() || u.isEmpty()) return;
-                java.util.List<String[]> s = Store.load(act);
+                List<String[]> s = Store.load(act);
                 s.add(new String[]{t, u, "m"});
                 Store.save(act, s);
                 home();
@@ -2798,12 +2790,12 @@ public class CarBrowser {
             try {
                 PackageManager pm = act.getPackageManager();
                 Intent q = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-                java.util.List<String[]> a = new java.util.ArrayList<>();
+                List<String[]> a = new ArrayList<>();
                 for (ResolveInfo r : pm.queryIntentActivities(q, 0)) {
                     if (r.activityInfo.packageName.equals(act.getPackageName())) continue;
                     a.add(new String[]{r.loadLabel(pm).toString(), r.activityInfo.packageName});
                 }
-                java.util.Collections.sort(a, (x, y) -> x[0].compareToIgnoreCase(y[0]));
+                Collections.sort(a, (x, y) -> x[0].compareToIgnoreCase(y[0]));
                 for (String[] r : a) out.put(new org.json.JSONArray().put(r[0]).put(r[1]));
             } catch (Exception ignored) {}
             return out.toString();
@@ -2813,7 +2805,7 @@ public class CarBrowser {
         @JavascriptInterface public void addApp(String label, String pkg) {
             h.post(() -> { if (!ok() || label == null || pkg == null) return;
                 if (act.getPackageManager().getLaunchIntentForPackage(pkg) == null) return;
-                java.util.List<String[]> s = Store.load(act);
+                List<String[]> s = Store.load(act);
                 s.add(new String[]{label, "app://" + pkg, "m"});
                 Store.save(act, s);
                 home();
@@ -2828,7 +2820,7 @@ public class CarBrowser {
         // Starts an app, only while an mtg.home page is loaded.
         @JavascriptInterface public void launch(String pkg) {
             h.post(() -> { if (web != null && web.getUrl() != null
-                    && web.getUrl().startsWith("https://mtg.home/")) launchApp(pkg); });
+                    && web.getUrl().startsWith(HOME)) launchApp(pkg); });
         }
     }
 
