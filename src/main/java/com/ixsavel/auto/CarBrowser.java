@@ -165,7 +165,7 @@ public class CarBrowser {
     private Button bannerReply;
     private TextView bannerText;
     private boolean bg;
-    private int bs;
+    private int iconSize;
     private LinearLayout btnRow;
     private boolean carDisplay;
     private String chatList;
@@ -180,11 +180,11 @@ public class CarBrowser {
     private Button dictBtn;
     private ScriptHandler docStart;
     private LinearLayout dock;
-    private int fs, dockTotal, dockGap;
+    private int fabSize, dockTotal, dockGap;
     private boolean dockOpen, dockShown, fabShown;
     private boolean dockPortrait;
     private HorizontalScrollView dockWrap;
-    private int dpad;
+    private int dockPad;
     private ArrowView fab;
     private boolean fabAuto;       // the pending fade-out was started by fabFade
     private FrameLayout fullHolder;
@@ -298,7 +298,7 @@ public class CarBrowser {
         Context c = act;
         DisplayMetrics m = c.getResources().getDisplayMetrics();
         unit = Math.min(m.widthPixels, m.heightPixels);
-        fs = (int) (unit * 0.12f);
+        fabSize = (int) (unit * 0.12f);
         android.view.Display d = act.getDisplay();
         carDisplay = d != null && d.getDisplayId() != android.view.Display.DEFAULT_DISPLAY;
         desk = Store.desktop(act);
@@ -437,13 +437,13 @@ public class CarBrowser {
         mapPane.setClipToOutline(true);
         root.addView(mapPane, new FrameLayout.LayoutParams(0, 0, Gravity.END | Gravity.TOP));
 
-        bs = (int) (unit * 0.095f);
+        iconSize = (int) (unit * 0.095f);
         dockGap = (int) (unit * 0.015f);
-        dpad = (int) (unit * 0.012f);
+        dockPad = (int) (unit * 0.012f);
 
         dock = new LinearLayout(c);
         dock.setGravity(Gravity.CENTER_VERTICAL);
-        dock.setPadding(dpad, dpad, dpad, dpad);
+        dock.setPadding(dockPad, dockPad, dockPad, dockPad);
         dock.setBackground(Glass.shape(c, Color.argb(228, 22, 28, 48),
                 Color.argb(240, 10, 13, 24), Glass.white(80), 26));
 
@@ -538,7 +538,7 @@ public class CarBrowser {
         fab = new ArrowView(c);
         fab.setAlpha(0.85f);
         fab.setVisibility(View.GONE);
-        root.addView(fab, new FrameLayout.LayoutParams(fs, fs));
+        root.addView(fab, new FrameLayout.LayoutParams(fabSize, fabSize));
         int slop = ViewConfiguration.get(c).getScaledTouchSlop();
         fab.setOnTouchListener(new View.OnTouchListener() {
             float dx, dy, sx, sy;
@@ -647,8 +647,8 @@ public class CarBrowser {
             lastW = w;
             lastH = height;
             // width the dock needs to fit in one row beside the address field
-            int needW = icons.size() * (bs + (int) (unit * 0.008f) * 2) + (int) (unit * 0.35f)
-                    + dpad * 2 + dockGap * 4;
+            int needW = icons.size() * (iconSize + (int) (unit * 0.008f) * 2) + (int) (unit * 0.35f)
+                    + dockPad * 2 + dockGap * 4;
             boolean pt = lastH > lastW || areaW() < needW;
             if (pt != dockPortrait) {
                 h.post(() -> {
@@ -706,7 +706,7 @@ public class CarBrowser {
         b.setClickable(true);   // докосванията не минават към страницата отдолу
         TextView t = new TextView(act);
         t.setText((changed ? "Да сменя ли запазената парола за " : "Да запомня ли паролата за ") + Logins.host(origin) + (u.isEmpty() ? "" : " (" + u + ")") + "?");
-        t.setTextColor(Color.WHITE); t.setTextSize(0, unit * 0.040f);
+        t.setTextColor(Color.WHITE); t.setTextSize(TypedValue.COMPLEX_UNIT_PX, unit * 0.040f);
         t.setMaxLines(2); t.setEllipsize(TextUtils.TruncateAt.END);
         b.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button no = sized(changed ? "Остави" : "Никога", false, 0.038f);
@@ -993,21 +993,21 @@ public class CarBrowser {
     private int areaH(){ return root.getHeight() - root.getPaddingTop() - root.getPaddingBottom(); }
 
     private void placeFab() {
-        int w = areaW() - fs, hgt = areaH() - fs;
+        int w = areaW() - fabSize, hgt = areaH() - fabSize;
         // Before the first layout, or when the FAB does not fit, the area is 0 or negative. The
         // method then returns and nothing is placed.
         if (w <= 0 || hgt <= 0) return;
         // The stored FAB position is a fraction from 0 to 1 of the travel range on each axis.
         fab.setX(root.getPaddingLeft() + Store.fabX(act) * w);
         fab.setY(root.getPaddingTop() + Store.fabY(act) * hgt);
-        fab.setFlip(fab.getX() + fs / 2f > root.getWidth() / 2f); // обърната, когато е в дясната половина
+        fab.setFlip(fab.getX() + fabSize / 2f > root.getWidth() / 2f); // обърната, когато е в дясната половина
         // В ландшафт адресното поле заема мястото, останало след иконите в реалната област.
         if (!dockPortrait) {
             int dockRoom = areaW() - dockGap * 2 - dock.getPaddingLeft() - dock.getPaddingRight();
             int pad = (int) (unit * 0.008f);
-            // The address field gets the landscape width left after every icon, each bs plus two
-            // margins, and after the gaps. It never gets less than 0.35 of unit.
-            int addrW = Math.max((int) (unit * 0.35f), dockRoom - icons.size() * (bs + pad * 2) - dockGap * 2);
+            // The address field gets the landscape width left after every icon, each iconSize plus
+            // two margins, and after the gaps. It never gets less than 0.35 of unit.
+            int addrW = Math.max((int) (unit * 0.35f), dockRoom - icons.size() * (iconSize + pad * 2) - dockGap * 2);
             ViewGroup.LayoutParams lp = addr.getLayoutParams();
             if (lp.width != addrW){ lp.width = addrW; addr.setLayoutParams(lp); }
         }
@@ -1015,13 +1015,13 @@ public class CarBrowser {
 
     private void moveFab(float rawX, float rawY) {
         float lo = root.getPaddingLeft(), to = root.getPaddingTop();
-        fab.setX(Math.max(lo, Math.min(areaW() + lo - fs, rawX)));
-        fab.setY(Math.max(to, Math.min(areaH() + to - fs, rawY)));
-        fab.setFlip(fab.getX() + fs / 2f > root.getWidth() / 2f);
+        fab.setX(Math.max(lo, Math.min(areaW() + lo - fabSize, rawX)));
+        fab.setY(Math.max(to, Math.min(areaH() + to - fabSize, rawY)));
+        fab.setFlip(fab.getX() + fabSize / 2f > root.getWidth() / 2f);
     }
 
     private void saveFab() {
-        int w = areaW() - fs, hgt = areaH() - fs;
+        int w = areaW() - fabSize, hgt = areaH() - fabSize;
         // This is the inverse of placeFab. It skips saving when the range is empty, to avoid
         // dividing by zero.
         if (w <= 0 || hgt <= 0) return;
@@ -1123,10 +1123,10 @@ public class CarBrowser {
         ImageView b = new ImageView(act);
         b.setImageDrawable(new IconDrawable(path));
         b.setBackground(Glass.buttonBg(act, false));
-        int pd = (int) (bs * 0.24f);
+        int pd = (int) (iconSize * 0.24f);
         b.setPadding(pd, pd, pd, pd);
         b.setOnClickListener(v -> onTap.run());
-        var lp = new LinearLayout.LayoutParams(bs, bs);
+        var lp = new LinearLayout.LayoutParams(iconSize, iconSize);
         int m = (int) (unit * 0.008f);
         lp.setMargins(m, 0, m, 0);
         b.setLayoutParams(lp);
@@ -1146,11 +1146,11 @@ public class CarBrowser {
         int m = (int) (unit * 0.008f);
         if (portrait) {
             dock.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bs);
-            ap.setMargins(m, 0, m, dpad);
+            LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, iconSize);
+            ap.setMargins(m, 0, m, dockPad);
             dock.addView(addr, ap);
             for (View v : icons) {
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, bs, 1f);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, iconSize, 1f);
                 lp.setMargins(m, 0, m, 0);
                 btnRow.addView(v, lp);
             }
@@ -1159,27 +1159,27 @@ public class CarBrowser {
             dockWrap.setFillViewport(true);
             dock.setLayoutParams(new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            // Portrait uses two rows of bs, three dpad and two gaps. Example: bs 100, dpad 10, gap
-            // 8 gives 246. In landscape the same values give 136.
-            dockTotal = bs * 2 + dpad * 3 + dockGap * 2;
+            // Portrait uses two rows of iconSize, three dockPad and two gaps. Example: iconSize 100,
+            // dockPad 10, gap 8 gives 246. In landscape the same values give 136.
+            dockTotal = iconSize * 2 + dockPad * 3 + dockGap * 2;
         } else {
             dock.setOrientation(LinearLayout.HORIZONTAL);
             for (int n = 0; n < icons.size(); n++) {
                 // The address field is inserted before the fourth icon. With three or fewer icons
                 // it is not added in landscape.
                 if (n == 3) {
-                    LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams((int) (unit * 0.35f), bs);
+                    LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams((int) (unit * 0.35f), iconSize);
                     ap.setMargins(dockGap, 0, dockGap, 0);
                     dock.addView(addr, ap);
                 }
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(bs, bs);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(iconSize, iconSize);
                 lp.setMargins(m, 0, m, 0);
                 dock.addView(icons.get(n), lp);
             }
             dockWrap.setFillViewport(false);
             dock.setLayoutParams(new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            dockTotal = bs + dpad * 2 + dockGap * 2;
+            dockTotal = iconSize + dockPad * 2 + dockGap * 2;
         }
         dockPortrait = portrait;
     }
@@ -1247,16 +1247,15 @@ public class CarBrowser {
         boolean vertical = Store.barPinned(act);
         boolean custom = customView != null;
 
-        boolean fsCap = custom;
-        boolean kbdUp = this.kbd.getVisibility() == View.VISIBLE;
+        boolean kbdUp = kbd.getVisibility() == View.VISIBLE;
         // The dock shows only outside fullscreen, never under the keyboard unless the address
         // field has focus, and on a page only when the bar is pinned, opened from the arrow, or
         // the address is being edited.
-        boolean show = !fsCap && (!kbdUp || addr.hasFocus())
+        boolean show = !custom && (!kbdUp || addr.hasFocus())
                 && (!page || vertical || dockOpen || addr.hasFocus());
         // The arrow is the only control in fullscreen and on pages with an unpinned bar, so it
         // takes over when the dock hides.
-        boolean fabShow = fsCap || (page && !vertical);
+        boolean fabShow = custom || (page && !vertical);
 
         if (show != dockShown) {
             dockShown = show;
@@ -1314,7 +1313,7 @@ public class CarBrowser {
         int kbH = !kbdUp ? 0 : kbd.getHeight() + Glass.dp(act, 6) * 2;
         // With the keyboard up, the page also clears the dock if it shows; otherwise only a pinned
         // bar on a page outside fullscreen takes space.
-        int bottomPad = kbH > 0 ? kbH + (show ? dockTotal : 0) : (vertical && page && !fsCap ? dockTotal : 0);
+        int bottomPad = kbH > 0 ? kbH + (show ? dockTotal : 0) : (vertical && page && !custom ? dockTotal : 0);
 
         FrameLayout.LayoutParams wlp = (FrameLayout.LayoutParams) web.getLayoutParams();
         // Layout params are reassigned only on change, since each assignment triggers a relayout.
@@ -1347,11 +1346,11 @@ public class CarBrowser {
         applyAgent();
         web.loadUrl(deskUrl(q));
         /* адресът се отваря и на дисплея в колата, ако там има друг браузър */
-        CarBrowser el = instance;
+        CarBrowser other = instance;
         // The address is mirrored only from a non-car screen to a different instance that is on
         // the car display.
-        if (!carDisplay && el!= null && el!= this && el.carDisplay) {
-            el.open(q);
+        if (!carDisplay && other!= null && other!= this && other.carDisplay) {
+            other.open(q);
             Toast.makeText(act, "Отваря се и в колата", Toast.LENGTH_SHORT).show();
         }
     }
@@ -1642,7 +1641,7 @@ public class CarBrowser {
         LinearLayout head = bar();
         TextView title = label(appPkg == null ? "Чатове" : MsgService.label(act, appPkg), 0.055f, Color.WHITE, true);
         title.setPadding(pad, 0, 0, 0);
-        head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         head.addView(roundBtn("■", Glass.white(30), v -> Speaker.stop()), roundLp());
         head.addView(roundBtn("✕", Glass.white(30), v -> hideSettings()), roundLp());
         frame.addView(head);
@@ -1658,11 +1657,11 @@ public class CarBrowser {
                     : "Още няма съобщения от " + MsgService.label(act, appPkg) + "."));
         }
         DateFormat tf = android.text.format.DateFormat.getTimeFormat(act);
-        final int pad2 = pad, photoSize = (int) (unit * 0.12f);
+        final int photoSize = (int) (unit * 0.12f);
         for (MsgService.Conv c : list) {
             LinearLayout row = new LinearLayout(act);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            row.setPadding(pad2, pad2 / 2, pad2, pad2 / 2);
+            row.setPadding(pad, pad / 2, pad, pad / 2);
             // The white ColorDrawable serves only as the ripple mask; the row itself stays
             // transparent.
             row.setBackground(new RippleDrawable(ColorStateList.valueOf(Glass.white(40)), null, new ColorDrawable(Color.WHITE)));
@@ -1671,7 +1670,7 @@ public class CarBrowser {
 
             LinearLayout txt = new LinearLayout(act);
             txt.setOrientation(LinearLayout.VERTICAL);
-            txt.setPadding(pad2, 0, pad2 / 2, 0);
+            txt.setPadding(pad, 0, pad / 2, 0);
             TextView name = line(c.name, 0.046f, Color.WHITE, true);
             MsgService.Msg last = c.last();
             // Own messages get "Ти: ", group messages the sender's name if it is non-empty, and
@@ -1680,7 +1679,7 @@ public class CarBrowser {
             TextView sub = line(preview, 0.036f, c.unread > 0 ? Color.WHITE : V_MUTED, false);
             txt.addView(name);
             txt.addView(sub);
-            row.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(txt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             LinearLayout right = new LinearLayout(act);
             right.setOrientation(LinearLayout.VERTICAL);
@@ -1693,24 +1692,24 @@ public class CarBrowser {
                 badge.setMinWidth(badgeH);
                 badge.setPadding(badgeH / 4, 0, badgeH / 4, 0);
                 badge.setBackground(Glass.shape(act, V_PURPLE, V_PURPLE, V_PURPLE, 99));
-                LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, badgeH);
+                LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, badgeH);
                 bp.topMargin = (int) (unit * 0.01f);
                 bp.gravity = Gravity.END;
                 right.addView(badge, bp);
             }
-            row.addView(right, new LinearLayout.LayoutParams(-2, -2));
+            row.addView(right, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             row.setOnClickListener(v -> openChat(c, false));
-            body.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             View sep = new View(act);
             sep.setBackgroundColor(Glass.white(18));
             // The indent equals row padding + avatar + text padding, so the line starts under the
             // name column.
-            body.addView(sep, new LinearLayout.LayoutParams(-1, 1) {{ leftMargin = pad2 * 2 + photoSize; }});
+            body.addView(sep, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1) {{ leftMargin = pad * 2 + photoSize; }});
         }
         ScrollView sc = new ScrollView(act);
         sc.addView(body);
-        frame.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
+        frame.addView(sc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         showChatFrame(frame);
     }
 
@@ -1748,11 +1747,11 @@ public class CarBrowser {
         htitle.setPadding(pad, 0, pad, 0);
         htitle.addView(line(conv.name, 0.046f, Color.WHITE, true));
         if (!conv.app.isEmpty()) htitle.addView(line(conv.app, 0.030f, V_MUTED, false));
-        head.addView(htitle, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(htitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button readAll = sized("Прочети", false, 0.034f);
         readAll.setPadding(pad, 0, pad, 0);
         readAll.setOnClickListener(v -> readChat(conv));
-        LinearLayout.LayoutParams raLp = new LinearLayout.LayoutParams(-2, (int) (unit * 0.09f));
+        LinearLayout.LayoutParams raLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) (unit * 0.09f));
         raLp.rightMargin = pad / 2;
         head.addView(readAll, raLp);
         head.addView(roundBtn("■", Glass.white(30), v -> Speaker.stop()), roundLp());
@@ -1774,7 +1773,7 @@ public class CarBrowser {
                 TextView sep = line(day, 0.030f, V_MUTED, false);
                 sep.setPadding(pad, pad / 4, pad, pad / 4);
                 sep.setBackground(Glass.shape(act, V_BAR, V_BAR, V_BAR, 99));
-                LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 sp.gravity = Gravity.CENTER_HORIZONTAL;
                 sp.setMargins(0, pad / 2, 0, pad / 2);
                 msgs.addView(sep, sp);
@@ -1785,7 +1784,7 @@ public class CarBrowser {
         ScrollView sv = new ScrollView(act);
         sv.setFillViewport(true);
         sv.addView(msgs);
-        frame.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        frame.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // Posted so the scroll runs after the messages are measured; called directly it would
         // scroll an unmeasured view.
         sv.post(() -> sv.fullScroll(View.FOCUS_DOWN));
@@ -1822,7 +1821,7 @@ public class CarBrowser {
             mb.leftMargin = 0;
             reply.addView(dictBtn, mb);
             reply.addView(roundBtn("➤", V_PURPLE, v -> sendReply()), roundLp());
-            LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             fp.leftMargin = (int) (unit * 0.02f);
             reply.addView(replyField, fp);
             // бекспейс трие последната дума, задържането изчиства всичко
@@ -1878,16 +1877,16 @@ public class CarBrowser {
         int chatW = (int) Math.min(areaW() > 0 ? areaW() : unit * 1.9f, unit * 1.9f);
         t.setMaxWidth(Math.max((int) (unit * 0.30f), (int) (chatW * 0.72f)));
         t.setSingleLine(false);
-        bub.addView(t, new LinearLayout.LayoutParams(-2, -2));
+        bub.addView(t, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView time = line(tf.format(new Date(m.time)), 0.028f, V_MUTED, false);
-        LinearLayout.LayoutParams tparams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tparams.gravity = Gravity.END;
         bub.addView(time, tparams);
         // Tapping a bubble reads it aloud; own messages are prefixed instead of using spoken().
         bub.setOnClickListener(v -> Speaker.say(act, m.mine ? "Ти написа: " + m.text : m.spoken()));
-        row.addView(bub, new LinearLayout.LayoutParams(-2, -2));
+        row.addView(bub, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         bub.setMinimumWidth((int) (unit * 0.16f));
-        LinearLayout.LayoutParams wrap = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams wrap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         wrap.topMargin = (int) (unit * 0.012f);
         row.setLayoutParams(wrap);
         return row;
@@ -2096,7 +2095,7 @@ public class CarBrowser {
         // inverse. The panel must be rebuilt after each write, or a second tap would write the
         // same value again.
         dsk.setOnClickListener(v -> { Store.setDesktop(act, !dm); applySettings(true); showSettings(); });
-        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-1, (int) (unit * 0.12f));
+        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (unit * 0.12f));
         dlp.setMargins(gap, gap, gap, gap);
         p.addView(dsk, dlp);
 
@@ -2145,7 +2144,7 @@ public class CarBrowser {
             if (!bg) Toast.makeText(act, "Липсва български глас – отвори MarinAuto на телефона, за да го изтеглиш", Toast.LENGTH_LONG).show();
             Speaker.say(act, "Пробно съобщение от MarinAuto. Kaji mu da proveri brake chamber.");
         })));
-        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1, (int) (unit * 0.12f));
+        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (unit * 0.12f));
         plp.setMargins(gap, gap, gap, gap);
         p.addView(probe, plp);
 
@@ -2154,7 +2153,7 @@ public class CarBrowser {
         boolean wz = Store.getInt(act, "wazeSay", 1) == 1;
         Button waze = sized("Казвай ги на глас: " + (wz ? "ВКЛ" : "ИЗКЛ"), wz, 0.040f);
         waze.setOnClickListener(v -> { Store.setInt(act, "wazeSay", wz ? 0 : 1); showSettings(); });
-        LinearLayout.LayoutParams wzlp = new LinearLayout.LayoutParams(-1, (int) (unit * 0.12f));
+        LinearLayout.LayoutParams wzlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (unit * 0.12f));
         wzlp.setMargins(gap, gap, gap, gap);
         p.addView(waze, wzlp);
 
@@ -2170,7 +2169,7 @@ public class CarBrowser {
             Toast.makeText(act, "Паролите са изтрити", Toast.LENGTH_SHORT).show();
             showSettings();
         });
-        LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(-1, (int) (unit * 0.12f));
+        LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (unit * 0.12f));
         flp.setMargins(gap, gap, gap, gap);
         p.addView(forget, flp);
 
@@ -2184,7 +2183,7 @@ public class CarBrowser {
             applySettings(false);
             showSettings();
         });
-        LinearLayout.LayoutParams albp = new LinearLayout.LayoutParams(-1, (int) (unit * 0.12f));
+        LinearLayout.LayoutParams albp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (unit * 0.12f));
         albp.setMargins(gap, gap, gap, gap);
         p.addView(adblk, albp);
 
@@ -2196,13 +2195,13 @@ public class CarBrowser {
             syncDock();
             showSettings();
         });
-        LinearLayout.LayoutParams pnlp = new LinearLayout.LayoutParams(-1, (int) (unit * 0.12f));
+        LinearLayout.LayoutParams pnlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (unit * 0.12f));
         pnlp.setMargins(gap, gap, gap, gap);
         p.addView(pinb, pnlp);
 
         Button close = sized("Затвори", false, 0.045f);
         close.setOnClickListener(v -> hideSettings());
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, (int) (unit * 0.12f));
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (unit * 0.12f));
         clp.setMargins(gap, (int) (unit * 0.03f), gap, gap);
         p.addView(close, clp);
 
@@ -2558,14 +2557,13 @@ public class CarBrowser {
         if (carDisplay) {
             // чат приложения – през съобщенията
             if (MsgService.isChatApp(act, pkg)) { showMessages(pkg); return; }
-            var asAa = act.getPackageManager().getLaunchIntentForPackage(pkg);
-            if (asAa == null) { message("Приложението не е намерено", pkg); return; }
+            var launch = act.getPackageManager().getLaunchIntentForPackage(pkg);
+            if (launch == null) { message("Приложението не е намерено", pkg); return; }
             try {
                 var o = ActivityOptions.makeBasic();
-                // Display 0 is the phone's default display, so the app opens there instead of the
-                // car display.
-                o.setLaunchDisplayId(0);
-                act.startActivity(asAa.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), o.toBundle());
+                // The phone's default display, so the app opens there instead of the car display.
+                o.setLaunchDisplayId(android.view.Display.DEFAULT_DISPLAY);
+                act.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), o.toBundle());
                 Toast.makeText(act, "Android Auto не позволява чужди приложения тук – отворено е на телефона", Toast.LENGTH_LONG).show();
             } catch (Exception ex) {
                 message("Android Auto не позволява това приложение тук", "Отвори го от телефона.");
