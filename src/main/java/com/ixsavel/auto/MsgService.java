@@ -179,7 +179,7 @@ public class MsgService extends NotificationListenerService {
         CharSequence titleCs = x.getCharSequence(Notification.EXTRA_TITLE);
         CharSequence textCs = x.getCharSequence(Notification.EXTRA_TEXT);
         CharSequence conversation = x.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE);
-        boolean isChatMsg = x.getBoolean(Notification.EXTRA_IS_GROUP_CONVERSATION, false);
+        boolean isGroupConv = x.getBoolean(Notification.EXTRA_IS_GROUP_CONVERSATION, false);
         String app = label(this, pkg);
         long now = System.currentTimeMillis();
 
@@ -218,12 +218,12 @@ public class MsgService extends NotificationListenerService {
                             && !(!pn.isEmpty()
                             && pn.equals(conversation != null ? conversation.toString().trim()
                                     : titleCs == null ? "" : titleCs.toString().trim())
-                            && !isChatMsg);
+                            && !isGroupConv);
                     String sender = p != null && p.getName() != null
                             ? p.getName().toString().trim()
                             : m.getSender() != null ? m.getSender().toString().trim() : "";
                     // Личный чат без заголовка беседы: шапка — имя отправителя чужой реплики.
-                    if (conversation == null && !mine && !sender.isEmpty() && !isChatMsg) {
+                    if (conversation == null && !mine && !sender.isEmpty() && !isGroupConv) {
                         // Each incoming sender overwrites chat, so the last foreign sender in the
                         // array wins.
                         chat = sender;
@@ -244,7 +244,7 @@ public class MsgService extends NotificationListenerService {
         }
         if (incoming.isEmpty()) {
             // Нет MessagingStyle: берём заголовок и текст, если это сообщение или есть ответ.
-            if (!"msg".equals(n.category) && findReply(n) == null) return;
+            if (!Notification.CATEGORY_MESSAGE.equals(n.category) && findReply(n) == null) return;
             if (titleCs == null || textCs == null || textCs.toString().trim().isEmpty()) return;
             String text = textCs.toString().trim();
             Msg m = new Msg(pkg, app, "", text, now);
@@ -260,18 +260,13 @@ public class MsgService extends NotificationListenerService {
         Notification.Action reply = findReply(n);
         // A group when flagged, or when the conversation title differs from the title (e.g.
         // "Family" vs "Bob").
-        boolean group = isChatMsg
+        boolean group = isGroupConv
                 || (conversation != null && titleCs != null
                     && !conversation.toString().equals(titleCs.toString()));
-        final String fpkg = pkg;
-        final String fapp = app;
         final String fchat = chat;
-        final boolean fgroup = group;
         final Bitmap fphoto = photo;
-        final Notification.Action freply = reply;
-        final List<Msg> fincoming = incoming;
         // convs and recent are plain ArrayLists, so they are mutated from the main looper.
-        main.post(() -> add(fpkg, fapp, fchat, fgroup, fphoto, freply, fincoming));
+        main.post(() -> add(pkg, app, fchat, group, fphoto, reply, incoming));
     }
 
     // ===== общая лента диалогов =====
@@ -288,7 +283,7 @@ public class MsgService extends NotificationListenerService {
         // Новое фото и действие ответа заменяют прежние.
         if (photo != null) c.photo = photo;
         if (reply != null) c.reply = reply; // ответ всегда этому чату
-        List<Msg> fresh2 = new ArrayList<>();
+        List<Msg> arrived = new ArrayList<>();
         for (Msg m : incoming) {
             m.chat = chat; // заголовок беседы
             // В группе — «Чат – Отправитель», в личке — только имя чата.
@@ -306,7 +301,7 @@ public class MsgService extends NotificationListenerService {
             // already-stored lines from being added again.
             if (has(c, o)) continue;
             c.msgs.add(o);
-            if (!o.mine) fresh2.add(o);
+            if (!o.mine) arrived.add(o);
         }
         // Sorted by time before trimming, so the oldest messages are the ones removed.
         c.msgs.sort((a, b) -> Long.compare(a.time, b.time));
@@ -321,7 +316,7 @@ public class MsgService extends NotificationListenerService {
             if (c.msgs.isEmpty()) return; // пустых новых бесед не заводим
             convs.add(c);
             // В новой беседе объявляем только последнюю реплику.
-            if (fresh2.size() > 1) fresh2 = fresh2.subList(fresh2.size() - 1, fresh2.size());
+            if (arrived.size() > 1) arrived = arrived.subList(arrived.size() - 1, arrived.size());
         }
         // Беседа наверх; в списке не больше 25.
         convs.remove(c);
@@ -329,10 +324,10 @@ public class MsgService extends NotificationListenerService {
         while (convs.size() > 25) convs.remove(convs.size() - 1);
 
         // Unread is counted before the lock check, so a locked license still accumulates unread.
-        c.unread += fresh2.size();
+        c.unread += arrived.size();
         // Лицензия заблокирована: диалоги копятся, но без озвучки и баннеров.
-        if (License.locked(this)) fresh2.clear();
-        for (Msg m : fresh2) {
+        if (License.locked(this)) arrived.clear();
+        for (Msg m : arrived) {
             recent.add(0, m);
             while (recent.size() > 30) recent.remove(recent.size() - 1);
             if (Store.msgRead(this)) Speaker.say(this, m.spoken());
