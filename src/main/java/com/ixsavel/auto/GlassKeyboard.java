@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
  */
 public class GlassKeyboard extends LinearLayout {
 
-    public interface Target { void key(String type, String char_); }
+    public interface Target { void key(String type, String text); }
 
     private static final int CIRCLE = 0, SQUARE = 1, WIDE = 2;
     private static final float ARROWS = .72f;  // arrow row height as a fraction of a key row
@@ -438,7 +438,7 @@ public class GlassKeyboard extends LinearLayout {
                         // Drag distance is spread over 5 full rows plus the arrow row at 0.72 of a
                         // row. Dragging up 57 px raises each row by about 10 px, so the panel edge
                         // roughly follows the finger.
-                        int h = clamp((int)(startH + dUp / 5.7200003f));   // drag spread over 5 rows + arrow row
+                        int h = clamp((int)(startH + dUp / (5 + ARROWS)));   // drag spread over 5 rows + arrow row
                         // Marks the height as manual, so onMeasure stops shrinking it
                         // automatically.
                         if (h != keyH) { keyH = h; manual = true; GlassKeyboard.this.requestLayout(); }
