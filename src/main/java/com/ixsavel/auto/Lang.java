@@ -242,19 +242,19 @@ public final class Lang {
             for (int j = i - 1; j >= 0; j--) if (v[j] == BG || v[j] == EN) { L = v[j]; break; }
             for (int j = i + 1; j < n; j++) if (cls[j] == BG || cls[j] == EN) { R = cls[j]; break; }
 
-            int t2;
-            if (L != UNKNOWN)       t2 = L;       // от лявата дума
-            else if (R != UNKNOWN)  t2 = R;       // от дясната дума
-            else                    t2 = defBg ? BG : EN;
+            int guess;
+            if (L != UNKNOWN)       guess = L;       // от лявата дума
+            else if (R != UNKNOWN)  guess = R;       // от дясната дума
+            else                    guess = defBg ? BG : EN;
 
             // различни съседи: двуезична дума с БГ вид става БГ, иначе следва лявата
             if (L != UNKNOWN && R != UNKNOWN && L != R) {
                 // For example, with BG on the left and EN on the right, a BOTH word with a
                 // Cyrillic form becomes BG, and an UNKNOWN word takes BG from the left.
-                t2 = cls[i] == BOTH && bgOf[i] != null ? BG : L;
+                guess = cls[i] == BOTH && bgOf[i] != null ? BG : L;
             }
-            v[i] = t2;
-            if (t2 == BG && bgOf[i] == null) bgOf[i] = keepCase(w.get(i), plain(w.get(i).toLowerCase()));
+            v[i] = guess;
+            if (guess == BG && bgOf[i] == null) bgOf[i] = keepCase(w.get(i), plain(w.get(i).toLowerCase()));
         }
 
         // 3) сглобяване на части с еднакъв език

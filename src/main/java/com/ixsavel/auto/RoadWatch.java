@@ -122,7 +122,7 @@ final class RoadWatch implements LocationListener {
         t0 = now - (long) (rem / v * 1000);
         lastWarn = now; offSince = 0;
 
-        say("Отсечка за средна скорост, " + z.name.replace(" - ", " – ") + ". Ограничение " + z.lim + ", дължина " + km2(z.len, true) + ".");
+        say("Отсечка за средна скорост, " + z.name.replace(" - ", " – ") + ". Ограничение " + z.lim + ", дължина " + kmText(z.len, true) + ".");
     }
 
     private void inside(double lat, double lon, long now) {
@@ -151,7 +151,7 @@ final class RoadWatch implements LocationListener {
             say("Край на отсечката." + (avg > 0 ? " Средна скорост " + avg + "." : ""));
             return;
         }
-        out.section("⏱ " + z.name + " · средна " + (avg < 0 ? "–" : avg) + " / " + z.lim + " · остават " + km2(left, false), over);
+        out.section("⏱ " + z.name + " · средна " + (avg < 0 ? "–" : avg) + " / " + z.lim + " · остават " + kmText(left, false), over);
         // предупреждение най-много веднъж на 45 с
         if (!over || el <= 20 || now - lastWarn <= 45000) return;
         lastWarn = now;
@@ -172,17 +172,17 @@ final class RoadWatch implements LocationListener {
      * Local flat projection in metres. Returns the distance to the nearest segment and the
      * distance along the track at that point. With fewer than two points it returns 1e9 m.
      */
-    private static double[] project(Sec T, double lat, double lon) {
+    private static double[] project(Sec z, double lat, double lon) {
         double m = Math.cos(Math.toRadians(lat)) * 111320.0;
         double best = 1e18, bC = 0;
-        for (int k = 0; k + 1 < T.la.length; k++) {
-            double ax = (T.lo[k] - lon) * m, ay = (T.la[k] - lat) * 111320.0,
-                   bx = (T.lo[k + 1] - lon) * m, by = (T.la[k + 1] - lat) * 111320.0;
+        for (int k = 0; k + 1 < z.la.length; k++) {
+            double ax = (z.lo[k] - lon) * m, ay = (z.la[k] - lat) * 111320.0,
+                   bx = (z.lo[k + 1] - lon) * m, by = (z.la[k + 1] - lat) * 111320.0;
             double vx = bx - ax, vy = by - ay, sq = vx * vx + vy * vy;
             // t is clamped to the segment, and a zero-length segment uses its start point.
             double t = sq == 0 ? 0 : Math.max(0, Math.min(1, -(ax * vx + ay * vy) / sq));
             double px = ax + vx * t, py = ay + vy * t, dd = px * px + py * py;
-            if (dd < best) { best = dd; bC = T.cum[k] + t * (T.cum[k + 1] - T.cum[k]); }
+            if (dd < best) { best = dd; bC = z.cum[k] + t * (z.cum[k + 1] - z.cum[k]); }
         }
         return new double[]{Math.sqrt(best), bC};
     }
@@ -191,7 +191,7 @@ final class RoadWatch implements LocationListener {
         if (Store.getInt(c, "wazeSay", 1) == 1) Speaker.say(c, text);
     }
 
-    private static String km2(double m, boolean words) {
+    private static String kmText(double m, boolean words) {
         // Under 1 km the value is rounded to 50 m, so 730 becomes "750 метра". With words, "2,0"
         // becomes "2".
         if (m < 1000) return (Math.round(m / 50.0) * 50) + (words ? " метра" : " м");

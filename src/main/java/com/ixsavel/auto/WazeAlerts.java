@@ -303,8 +303,7 @@ final class WazeAlerts {
                               : "Waze: грешка " + code;
                     report(); return;
                 }
-                ByteArrayOutputStream bo = new ByteArrayOutputStream(); bo.write(body.getBytes("UTF-8"));
-                JSONObject geo = new JSONObject(bo.toString("UTF-8"));
+                JSONObject geo = new JSONObject(body);
                 JSONArray al = geo.optJSONArray("alerts");
                 List<Alert> l = new ArrayList<>();
                 // At most 150 Waze alerts per fetch.
