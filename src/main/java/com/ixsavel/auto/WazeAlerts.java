@@ -61,10 +61,10 @@ final class WazeAlerts {
     private double cLat = 999, cLon = 999;
     WazeAlerts(Context ctx, Out o) { c = ctx; out = o; }
     private long wazeAt;
-    private volatile boolean busy;
-    private volatile List<Alert> list = new ArrayList<>();
+    private volatile boolean wazeBusy;
+    private volatile List<Alert> wazeList = new ArrayList<>();
     private volatile String wazeState = "…";
-    private double fLat = 999, fLon = 999;
+    private double wLat = 999, wLon = 999;
     private double lLat = 999, lLon = 999;
     private final Set<String> said = Collections.synchronizedSet(new HashSet<>());
     private final Set<String> asked = Collections.synchronizedSet(new HashSet<>());
@@ -75,7 +75,7 @@ final class WazeAlerts {
         // Each source refetches when its interval has passed or the car has moved beyond its
         // radius. The busy flag stops a second thread for the same source while one is running.
         if (!oBusy && (now - oursAt > 60_000 || dist(lat, lon, oLat, oLon) > 3000)) fetchOurs(lat, lon);
-        if (!busy && (now - wazeAt > 60_000 || dist(lat, lon, fLat, fLon) > 3000)) fetch(lat, lon);
+        if (!wazeBusy && (now - wazeAt > 60_000 || dist(lat, lon, wLat, wLon) > 3000)) fetchWaze(lat, lon);
         if (!camBusy && (now - camAt > 30 * 60_000 || dist(lat, lon, cLat, cLon) > 12_000)) fetchCams(lat, lon);
         ahead(lat, lon, bearing, speed);
     }
@@ -252,7 +252,7 @@ final class WazeAlerts {
     private void draw() {
         try {
             JSONArray a = new JSONArray();
-            for (List<Alert> l : new List[]{list, cams, ours})
+            for (List<Alert> l : new List[]{wazeList, cams, ours})
             for (Alert x : l)
                 a.put(new JSONObject().put("type", x.type).put("lat", x.lat).put("lon", x.lon)
                         .put("own", x.id.startsWith("ma"))
@@ -261,8 +261,8 @@ final class WazeAlerts {
         } catch (Exception ignored) { }
     }
 
-    private void fetch(double lat, double lon) {
-        busy = true; wazeAt = System.currentTimeMillis(); fLat = lat; fLon = lon;
+    private void fetchWaze(double lat, double lon) {
+        wazeBusy = true; wazeAt = System.currentTimeMillis(); wLat = lat; wLon = lon;
         new Thread(() -> {
             try {
                 String box = String.format(Locale.US,
@@ -323,12 +323,12 @@ final class WazeAlerts {
                     a.lat = loc.optDouble("y"); a.lon = loc.optDouble("x");
                     if (!Double.isNaN(a.lat) && !Double.isNaN(a.lon)) l.add(a);
                 }
-                list = l; wazeState = "Waze: " + l.size();
+                wazeList = l; wazeState = "Waze: " + l.size();
                 draw();
                 report();
             } catch (Throwable t) {
                 wazeState = "Waze: грешка"; report();
-            } finally { busy = false; }
+            } finally { wazeBusy = false; }
         }).start();
     }
 
@@ -340,7 +340,7 @@ final class WazeAlerts {
     private void ahead(double lat, double lon, double bearing, int speed) {
         double horizon = speed > 70 ? 2000 : 1000;
         // Snapshot copy. Worker threads may replace the lists while this loop runs.
-        List<Alert> all = new ArrayList<>(list); all.addAll(cams); all.addAll(ours);
+        List<Alert> all = new ArrayList<>(wazeList); all.addAll(cams); all.addAll(ours);
         // собствен сигнал под колелата → питаме дали още е там
         for (Alert x : ours) {
             double dd = dist(lat, lon, x.lat, x.lon);
