@@ -88,10 +88,10 @@ import org.json.JSONObject;
 /**
  * Вграденият браузър: начална страница с плочки, десктоп/мобилен режим по сайт,
  * обаждания и пускане на приложения.
- *  A web browser with its own on-screen keyboard (GlassKeyboard), used on the car
- *  display and on the phone. The home screen is the local https://mtg.home/ page,
- *  which talks back to the app through Bridge; the live map page uses MapBridge.
- * Browser UI and its settings panel.
+ * A web browser with its own on-screen keyboard (GlassKeyboard), used on the car
+ * display and on the phone. The home screen is the local https://mtg.home/ page,
+ * which talks back to the app through Bridge; the live map page uses MapBridge.
+ * It holds the browser UI and its settings panel.
  */
 public class CarBrowser {
     public static final String HOME = "https://mtg.home/";
@@ -524,7 +524,7 @@ public class CarBrowser {
         web.setOnLongClickListener(v -> atHome()
                 && web.getHitTestResult().getType() != WebView.HitTestResult.EDIT_TEXT_TYPE);
 
-        kbd = new GlassKeyboard(c, this::js);
+        kbd = new GlassKeyboard(c, this::typeKey);
         kbd.setVisibility(View.GONE);
         FrameLayout.LayoutParams klp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -2617,7 +2617,7 @@ public class CarBrowser {
 
     /** A key sent from a keyboard button, routed to whichever field has focus —
      *  the reply field, the address field, or the page's focused field. */
-    private void js(String op, String s) {
+    private void typeKey(String op, String s) {
         if (replyField != null && replyField.hasFocus()) {
             if (op.equals("e")) sendReply();
             else GlassKeyboard.edit(replyField, op, s);
